@@ -202,12 +202,13 @@ public class LinesGameTest
         assertFalse(LinesGame.running);
         final Image image = Image.createImage(176, 220);
         run(() -> game.paint(image.getGraphics()));
-        // the banner: its border, and the caption frame at its centre
-        final int[] rgb = new int[2];
-        image.getRGB(rgb, 0, 2, 88 - 35, 110, 1, 1);
-        image.getRGB(rgb, 1, 2, 88, 110, 1, 1);
+        // the banner: its border, and the caption frame, cut from the sprite sheet, at its centre
+        final int[] rgb = new int[3];
+        image.getRGB(rgb, 0, 1, 88 - 35, 110, 1, 1);
+        image.getRGB(rgb, 1, 1, 88, 110, 1, 1);
+        GameGraphics.images[0].getRGB(rgb, 2, 1, 0, 0, 1, 1);
         assertEquals(0x000000, rgb[0] & 0xFFFFFF);
-        assertEquals(0xC82828, rgb[1] & 0xFFFFFF);
+        assertEquals(rgb[2], rgb[1]);
         press(-7);
         assertTrue(LinesGame.running);
         ticking(true);
