@@ -52,7 +52,7 @@ public abstract class GameScreen extends Canvas implements Runnable
     public int loadedCount;
     public int screen;
     int menuItem;
-    private Thread loop;
+    private volatile Thread loop;
 
     public abstract void paintGame(Graphics g);
     public abstract void handleAction(int action);
