@@ -403,8 +403,8 @@ public final class LinesGame extends GameScreen
                else
                   chainAlongX(type, row, col, (short)1, false);
                // Skips over cells just locked by this run so a long line is not counted again from
-               // its middle.
-               while(row < 10 - lineLength + 1 && grid[row][col].locked)
+               // its middle; it stops on the last of them, which the loop's ++row then passes.
+               while(row + 1 < 10 - lineLength + 1 && grid[row][col].locked && grid[row + 1][col].locked)
                   ++row;
             }
          }
@@ -417,7 +417,7 @@ public final class LinesGame extends GameScreen
                   chainAlongY(k, row, col, (short)1, true);
                else
                   chainAlongY(k, row, col, (short)1, false);
-               while(col < 10 - lineLength + 1 && grid[row][col].locked)
+               while(col + 1 < 10 - lineLength + 1 && grid[row][col].locked && grid[row][col + 1].locked)
                   ++col;
             }
          }
@@ -959,12 +959,12 @@ public final class LinesGame extends GameScreen
 				GameGraphics.drawFrame(g, 12, 21 + 15 * cursorX, 28 + 15 * cursorY, 0, 1, false, sheet);
 				long endTime = System.currentTimeMillis();
 				// After 5 s without input, a random filled cell gets a hint effect, at most every
-				// 2 s.
-				if (lastInputTime + 5000L <= endTime && lastHintTime + 2000L <= endTime) {
+				// 2 s, once there is a filled cell to pick.
+				if (filledCount > 0 && lastInputTime + 5000L <= endTime && lastHintTime + 2000L <= endTime) {
 					lastHintTime = endTime;
 					short startX = randomBelow(10);
 					short startY = randomBelow(10);
-					// Needs at least one filled cell or this loop never ends.
+					// Needs at least one filled cell or this loop never ends; filledCount > 0 above.
 					while (grid[startX][startY].kind == (short) 0) {
 						startX = randomBelow(10);
 						startY = randomBelow(10);

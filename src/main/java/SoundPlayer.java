@@ -49,11 +49,12 @@ public final class SoundPlayer implements Runnable
 
     /**
      * Start the player at the given index (AMR first, MIDI as fallback),
-     * deallocating the other players of the same set first.
+     * deallocating the other players of the same set first. Synchronized, as both play() and the
+     * sound thread call it on the same players.
      *
      * @param i  player index to start
      */
-    private static final void startOnly(final int i)
+    private static final synchronized void startOnly(final int i)
     {
         Player pl;
         Player[] all;

@@ -88,6 +88,13 @@ public class LinesGameTest
             assertEquals(0, LinesGame.grid[x][1].kind);
         }
         assertEquals(3, count(true));
+        // a line that takes every cell leaves only pending ones; idling then must not freeze the game
+        board("1.........", "111.......");
+        move(0, 0, 3, 1);
+        assertEquals(0, count(false));
+        run(() -> LinesGame.lastInputTime = LinesGame.lastHintTime = 0L);
+        ticking(true);
+        run(() -> {});
     }
 
     @Test
