@@ -29,7 +29,7 @@ public final class SoundPlayer implements Runnable
             {
                 // Resources are named "/0.amr" to "/4.amr". A missing or unplayable clip leaves
                 // its slot null, and the exception is swallowed.
-                final InputStream is = ((Object) Globals.instance).getClass().getResourceAsStream("/" + i + ".amr");
+                final InputStream is = Globals.instance.getClass().getResourceAsStream("/" + i + ".amr");
                 amrPlayers[i] = Manager.createPlayer(is, "audio/amr");
                 amrPlayers[i].realize();
             }
@@ -39,7 +39,7 @@ public final class SoundPlayer implements Runnable
         {
             try
             {
-                final InputStream is = ((Object) Globals.instance).getClass().getResourceAsStream("/" + i + ".mid");
+                final InputStream is = Globals.instance.getClass().getResourceAsStream("/" + i + ".mid");
                 midiPlayers[i] = Manager.createPlayer(is, "audio/midi");
                 midiPlayers[i].realize();
             }
@@ -73,10 +73,10 @@ public final class SoundPlayer implements Runnable
             all = midiPlayers;
         }
         // a realized-but-not-started AMR player is kept, everything else is released
-        final int        keep2 = all == amrPlayers && pl.getState() !=400 ? i : -1;
+        final int keep = all == amrPlayers && pl.getState() != Player.STARTED ? i : -1;
         for ( int j = 0; j < 5; j++ )
         {
-            if ( j != keep2 )
+            if ( j != keep )
             {
                 try
                 {
@@ -95,7 +95,7 @@ public final class SoundPlayer implements Runnable
             // Opens a 600 ms window, measured from this start, in which play() queues nothing new.
             quietUntil = System.currentTimeMillis() + 600L;
         }
-        catch (final Exception x2) {}
+        catch (final Exception x) {}
     }
 
     /** Play a sound effect by index (checks sound/vibrate settings). */
@@ -124,7 +124,7 @@ public final class SoundPlayer implements Runnable
             {
                 Display.getDisplay(Mid.ins).vibrate(500);
             }
-            catch (final Exception x2) {}
+            catch (final Exception x) {}
         }
     }
 
@@ -163,7 +163,7 @@ public final class SoundPlayer implements Runnable
             {
                 midiPlayers[i].deallocate();
             }
-            catch (final Exception x2) {}
+            catch (final Exception x) {}
         }
     }
 }
