@@ -132,11 +132,6 @@ public final class GameGraphics
         return mode != 1 && elapsed(start) >= anims[anim][0] * (anims[anim].length - 1);
     }
 
-    public static boolean isLocked(final int anim, final int start)
-    {
-        return isEffectDone(anim, start, 2);
-    }
-
     public static boolean isReady(final int anim, final int start)
     {
         return isEffectDone(anim, start, 2);

@@ -1024,7 +1024,7 @@ public final class LinesGame extends GameScreen
                                roll = randomBelow(10);
                                roll2 = randomBelow(10);
                             }
-                            grid[roll][roll2].setPending(grid[selectedX][selectedY].pendingKind(), grid[selectedX][selectedY].pendingState());
+                            grid[roll][roll2].setPending(grid[selectedX][selectedY].pendingKind(), grid[selectedX][selectedY].pendingStatus());
                          }
                          state = (short)4;
                          GameGraphics.tick = 0;

@@ -12,19 +12,15 @@ public final class Slot
      * Passed as the last rectangle argument to every drawFrame call. It holds 0, 0, screen width
      * and screen height.
      */
-    private static int[] frameIds    = {0,0,Globals.screenWidth,Globals.screenHeight};
+    private static int[] screenClip  = {0,0,Globals.screenWidth,Globals.screenHeight};
     public  short  kind;           // tile kind (1-6, or 0 = empty)
     public  short  status;           // tile status
-    public  boolean locked;           // whether the kind is committed (locked)
+    public  boolean locked;           // marked for removal by resolveMatches
     public  boolean hasPending;        // whether there's a pending kind/status pair
     public  boolean selected;        // whether the tile is currently selected by the cursor
     public  boolean blocked;
     public  short  index;          // -1 when unset
-    /**
-     * Despite the name, this holds the tick at which the effect began; isEffectDone measures from
-     * it.
-     */
-    private int    effectEnd       = 0;     // animation start tick for block/clear effects
+    private int    effectStart     = 0;     // animation start tick for block/clear effects
     private boolean effectActive    = false; // whether a block/clear effect is active
     private Slot    pending;                  // pending kind/status pair (set by item effects)
 
@@ -32,8 +28,8 @@ public final class Slot
      * Both accessors return 0 when no pair has ever been stored. They keep returning the old pair
      * after commitPending, because pending is not cleared.
      */
-    public final short pendingKind()  { return pending == null ? (short) 0 : pending.kind; }
-    public final short pendingState() { return pending == null ? (short) 0 : pending.status; }
+    public final short pendingKind()  { return pending == null ? 0 : pending.kind; }
+    public final short pendingStatus() { return pending == null ? 0 : pending.status; }
 
     /** Begin the block/clear flame effect animation. */
     public final void beginEffect()
@@ -42,7 +38,7 @@ public final class Slot
         if ( this.status != 3 )
         {
             this.effectActive = true;
-            this.effectEnd = GameGraphics.tick;
+            this.effectStart = GameGraphics.tick;
         }
     }
 
@@ -79,7 +75,7 @@ public final class Slot
                         case 6:  spr = 22; break;
                         default: break;
                     }
-                    GameGraphics.drawFrame(g, spr, x, y, 3, frameIds, false);
+                    GameGraphics.drawFrame(g, spr, x, y, 3, screenClip, false);
                 }
                 if ( this.selected )
                 {
@@ -93,7 +89,7 @@ public final class Slot
                         case 6:  spr = 13;  break;
                         default: break;
                     }
-                    GameGraphics.drawFrame(g, spr, x, y, 0, false, frameIds);
+                    GameGraphics.drawFrame(g, spr, x, y, 0, false, screenClip);
                     // A selected cell skips the unselected sprite drawn below.
                     break;
                 }
@@ -107,7 +103,7 @@ public final class Slot
                     case 6:  spr = 24; break;
                     default: break;
                 }
-                GameGraphics.drawFrame(g, spr, x, y, 3, frameIds, false);
+                GameGraphics.drawFrame(g, spr, x, y, 3, screenClip, false);
                 break;
             }
             case 1:
@@ -124,7 +120,7 @@ public final class Slot
                         case 6:  spr = 13;  break;
                         default: break;
                     }
-                    GameGraphics.drawFrame(g, spr, x, y, 0, false, frameIds);
+                    GameGraphics.drawFrame(g, spr, x, y, 0, false, screenClip);
                 }
                 else
                 {
@@ -138,11 +134,11 @@ public final class Slot
                         case 6:  spr = 24; break;
                         default: break;
                     }
-                    GameGraphics.drawFrame(g, spr, x, y, 3, frameIds, false);
+                    GameGraphics.drawFrame(g, spr, x, y, 3, screenClip, false);
                 }
                 // Status 1 and 2 share the tile drawing and differ only in this overlay frame (21
                 // or 22), drawn one pixel higher.
-                GameGraphics.drawFrame(g, 21, x, y - 1, 0, false, frameIds);
+                GameGraphics.drawFrame(g, 21, x, y - 1, 0, false, screenClip);
                 break;
             }
             case 2:
@@ -159,7 +155,7 @@ public final class Slot
                         case 6:  spr = 13;  break;
                         default: break;
                     }
-                    GameGraphics.drawFrame(g, spr, x, y, 0, false, frameIds);
+                    GameGraphics.drawFrame(g, spr, x, y, 0, false, screenClip);
                 }
                 else
                 {
@@ -173,9 +169,9 @@ public final class Slot
                         case 6:  spr = 24; break;
                         default: break;
                     }
-                    GameGraphics.drawFrame(g, spr, x, y, 3, frameIds, false);
+                    GameGraphics.drawFrame(g, spr, x, y, 3, screenClip, false);
                 }
-                GameGraphics.drawFrame(g, 22, x, y - 1, 0, false, frameIds);
+                GameGraphics.drawFrame(g, 22, x, y - 1, 0, false, screenClip);
                 break;
             }
             case 3:
@@ -183,7 +179,7 @@ public final class Slot
                 if ( this.selected )
                 {
                     // A selected status 3 cell always shows frame 20, whatever its kind.
-                    GameGraphics.drawFrame(g, 20, x, y, 0, false, frameIds);
+                    GameGraphics.drawFrame(g, 20, x, y, 0, false, screenClip);
                     break;
                 }
                 switch ( this.kind )
@@ -196,12 +192,12 @@ public final class Slot
                     case 6:  spr = 102; break;
                     default: break;
                 }
-                GameGraphics.drawFrame(g, spr, x, y, 3, frameIds, false);
+                GameGraphics.drawFrame(g, spr, x, y, 3, screenClip, false);
                 break;
             }
             case 5:
             {
-                GameGraphics.drawFrame(g, 19, x, y, 0, false, frameIds);
+                GameGraphics.drawFrame(g, 19, x, y, 0, false, screenClip);
                 break;
             }
             case 4:
@@ -216,12 +212,12 @@ public final class Slot
                     case 6:  spr = 82; break;
                     default: break;
                 }
-                GameGraphics.drawFrame(g, spr, x, y, 3, frameIds, false);
+                GameGraphics.drawFrame(g, spr, x, y, 3, screenClip, false);
                 if ( this.selected )
                 {
                     // The selection marker for status 4 is drawn on top of the tile, not instead
                     // of it.
-                    GameGraphics.drawFrame(g, 23, x, y, 0, 2, false, frameIds);
+                    GameGraphics.drawFrame(g, 23, x, y, 0, 2, false, screenClip);
                 }
                 break;
             }
@@ -230,18 +226,18 @@ public final class Slot
         {
             // Once the effect has run its course, the flag is cleared and nothing more is drawn
             // this call.
-            if ( GameGraphics.isEffectDone(23, this.effectEnd, 2) )
+            if ( GameGraphics.isEffectDone(23, this.effectStart, 2) )
             {
                 this.effectActive = false;
                 return;
             }
-            GameGraphics.drawFrame(g, 23, x, y, this.effectEnd, 2, false, frameIds);
+            GameGraphics.drawFrame(g, 23, x, y, this.effectStart, 2, false, screenClip);
         }
     }
 
     /**
-     * Draw the slot's kind frame. Returns false if the status is 5 or the
-     * frame is locked, true if it was drawn.
+     * Draw the slot's removal animation, begun at tick 0. Returns false if the status is 5 or the
+     * animation has finished, true if it was drawn.
      */
     public final boolean tryDraw(final Graphics g, final int x, final int y)
     {
@@ -265,13 +261,13 @@ public final class Slot
                     case 6:  spr = 10;  break;
                     default: spr = 0;    break;
                 }
-                // A locked sprite is reported as not drawn, so callers can tell it apart from a
-                // successful draw.
-                if ( GameGraphics.isLocked(spr, 0) )
+                // A finished animation is reported as not drawn, so callers can tell it apart from
+                // a successful draw.
+                if ( GameGraphics.isReady(spr, 0) )
                 {
                     return false;
                 }
-                GameGraphics.drawFrame(g, spr, x, y, 0, false, frameIds);
+                GameGraphics.drawFrame(g, spr, x, y, 0, false, screenClip);
                 return true;
             }
         }

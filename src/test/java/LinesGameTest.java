@@ -251,7 +251,7 @@ public class LinesGameTest
         {
             for ( int y = 0; y < 10; y++ )
             {
-                assertEquals(0, LinesGame.grid[x][y].status + LinesGame.grid[x][y].pendingState());
+                assertEquals(0, LinesGame.grid[x][y].status + LinesGame.grid[x][y].pendingStatus());
             }
         }
 
@@ -354,9 +354,9 @@ public class LinesGameTest
             final int length = GameGraphics.anims[6][0] * (GameGraphics.anims[6].length - 1);
             // begun at tick 998: the count goes on past the wrap at 1000
             GameGraphics.tick = (998 + length - 1) % 1000;
-            assertFalse(GameGraphics.isLocked(6, 998));
+            assertFalse(GameGraphics.isReady(6, 998));
             GameGraphics.tick = (998 + length) % 1000;
-            assertTrue(GameGraphics.isLocked(6, 998));
+            assertTrue(GameGraphics.isReady(6, 998));
             assertTrue(GameGraphics.isEffectDone(6, 998, 2));
             assertFalse(GameGraphics.isEffectDone(6, 998, 1));
             GameGraphics.tick = saved;
