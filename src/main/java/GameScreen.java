@@ -46,7 +46,7 @@ public abstract class GameScreen extends Canvas implements Runnable
     public final boolean[] keys = new boolean[7];
     public int width;
     public int height;
-    public int[] sheet;
+    public int[] screenClip;
     public int[] loadQueue;
     /** Load steps run so far; -1 once loading is over. */
     public int loadedCount;
@@ -66,7 +66,7 @@ public abstract class GameScreen extends Canvas implements Runnable
         this.setFullScreenMode(true);
         this.width = this.getWidth();
         this.height = this.getHeight();
-        this.sheet = new int[] {0, 0, this.width, this.height};
+        this.screenClip = new int[] {0, 0, this.width, this.height};
         Globals.instance = this;
         Globals.screenWidth = this.width;
         Globals.screenHeight = this.height;

@@ -923,22 +923,22 @@ public final class LinesGame extends GameScreen
           // While paused only the banner is drawn.
           if(!running) {
              Banner.drawBanner(g, 42, width / 2, height / 2, 5);
-             GameGraphics.drawGlyph(g, 136, 154, 190, 20, sheet, false);
+             GameGraphics.drawGlyph(g, 136, 154, 190, 20, screenClip, false);
              return;
           }
           GameGraphics.drawClipped(g, 0, 0, 0, false, new int[] {0, 0, width, height});
           if(timeLimit == 0) {
              long elapsed = (System.currentTimeMillis() - startTime) / 1000L;
-             GameGraphics.drawGlyph(g, 132, 6, 2, 20, sheet, false);
+             GameGraphics.drawGlyph(g, 132, 6, 2, 20, screenClip, false);
              drawTimeDigits(g, elapsed % 60L, 70, 2);
-             GameGraphics.drawGlyph(g, 120, 50, 2, 24, sheet, false);
+             GameGraphics.drawGlyph(g, 120, 50, 2, 24, screenClip, false);
              drawTimeDigits(g, elapsed / 60L, 45, 1);
           } else {
              // With a time limit the clock counts down instead of up.
              long elapsed = (long)timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
-             GameGraphics.drawGlyph(g, 132, 6, 2, 20, sheet, false);
+             GameGraphics.drawGlyph(g, 132, 6, 2, 20, screenClip, false);
              drawAltTimeDigits(g, elapsed % 60L, 70, 2);
-             GameGraphics.drawGlyph(g, 120, 50, 2, 24, sheet, false);
+             GameGraphics.drawGlyph(g, 120, 50, 2, 24, screenClip, false);
              drawAltTimeDigits(g, elapsed / 60L, 45, 1);
           }
           // With a target the display shows points still needed, never below zero.
@@ -956,7 +956,7 @@ public final class LinesGame extends GameScreen
                       grid[cx][cy].draw(g, 21 + cx * 15, 28 + cy * 15);
                 }
              }
-				GameGraphics.drawFrame(g, 12, 21 + 15 * cursorX, 28 + 15 * cursorY, 0, 1, false, sheet);
+				GameGraphics.drawFrame(g, 12, 21 + 15 * cursorX, 28 + 15 * cursorY, 0, 1, false, screenClip);
 				long endTime = System.currentTimeMillis();
 				// After 5 s without input, a random filled cell gets a hint effect, at most every
 				// 2 s, once there is a filled cell to pick.
@@ -1193,7 +1193,7 @@ public final class LinesGame extends GameScreen
                              break;
                          }
                          if(spriteValid) {
-                            GameGraphics.drawSprite(g, spriteIndex, 21 + cx * 15, 28 + cy * 15 - 1, 0, false, sheet);
+                            GameGraphics.drawSprite(g, spriteIndex, 21 + cx * 15, 28 + cy * 15 - 1, 0, false, screenClip);
                             if(!settled) {
                                settled = true;
                                lastSprite = spriteIndex;
@@ -1206,8 +1206,8 @@ public final class LinesGame extends GameScreen
                 }
              }
           }
-          GameGraphics.drawGlyph(g, 135, 154, 190, 20, sheet, false);
-          GameGraphics.drawGlyph(g, 137, 5, 190, 20, sheet, false);
+          GameGraphics.drawGlyph(g, 135, 154, 190, 20, screenClip, false);
+          GameGraphics.drawGlyph(g, 137, 5, 190, 20, screenClip, false);
         } catch (Throwable t) {
         }
 	}
@@ -1359,25 +1359,25 @@ public final class LinesGame extends GameScreen
          switch((int)(value % 10L))
          {
          case 0:
-            GameGraphics.drawGlyph(g, 110, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 110, x, 2, 24, screenClip, false); break;
          case 1:
-            GameGraphics.drawGlyph(g, 111, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 111, x, 2, 24, screenClip, false); break;
          case 2:
-            GameGraphics.drawGlyph(g, 112, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 112, x, 2, 24, screenClip, false); break;
          case 3:
-            GameGraphics.drawGlyph(g, 113, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 113, x, 2, 24, screenClip, false); break;
          case 4:
-            GameGraphics.drawGlyph(g, 114, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 114, x, 2, 24, screenClip, false); break;
          case 5:
-            GameGraphics.drawGlyph(g, 115, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 115, x, 2, 24, screenClip, false); break;
          case 6:
-            GameGraphics.drawGlyph(g, 116, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 116, x, 2, 24, screenClip, false); break;
          case 7:
-            GameGraphics.drawGlyph(g, 117, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 117, x, 2, 24, screenClip, false); break;
          case 8:
-            GameGraphics.drawGlyph(g, 118, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 118, x, 2, 24, screenClip, false); break;
          case 9:
-            GameGraphics.drawGlyph(g, 119, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 119, x, 2, 24, screenClip, false); break;
          }
          places--;
         value /= 10L;
@@ -1395,25 +1395,25 @@ public final class LinesGame extends GameScreen
          switch((int)(value % 10L))
          {
          case 0:
-            GameGraphics.drawGlyph(g, 121, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 121, x, 2, 24, screenClip, false); break;
          case 1:
-            GameGraphics.drawGlyph(g, 122, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 122, x, 2, 24, screenClip, false); break;
          case 2:
-            GameGraphics.drawGlyph(g, 123, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 123, x, 2, 24, screenClip, false); break;
          case 3:
-            GameGraphics.drawGlyph(g, 124, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 124, x, 2, 24, screenClip, false); break;
          case 4:
-            GameGraphics.drawGlyph(g, 125, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 125, x, 2, 24, screenClip, false); break;
          case 5:
-            GameGraphics.drawGlyph(g, 126, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 126, x, 2, 24, screenClip, false); break;
          case 6:
-            GameGraphics.drawGlyph(g, 127, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 127, x, 2, 24, screenClip, false); break;
          case 7:
-            GameGraphics.drawGlyph(g, 128, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 128, x, 2, 24, screenClip, false); break;
          case 8:
-            GameGraphics.drawGlyph(g, 129, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 129, x, 2, 24, screenClip, false); break;
          case 9:
-            GameGraphics.drawGlyph(g, 130, x, 2, 24, sheet, false); break;
+            GameGraphics.drawGlyph(g, 130, x, 2, 24, screenClip, false); break;
          }
          places--;
         value /= 10L;
