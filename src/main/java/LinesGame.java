@@ -113,7 +113,7 @@ public final class LinesGame extends GameScreen
     * 0..n-1; n must be positive.
     */
    public static short randomBelow(int n) {
-      return (short)((random.nextInt() & 2147483647) % n);
+      return (short)((random.nextInt() & Integer.MAX_VALUE) % n);
    }
 
    /**
@@ -557,7 +557,7 @@ public final class LinesGame extends GameScreen
       }
       // Triangular score: n removed cells give n(n+1)/2; 5 cells give 15, 6 give 21.
       roundScore = (1 + matchCount) * matchCount / 2;
-      score += (long)roundScore;
+      score += roundScore;
       for(int col = 0; col < 10; ++col) {
          for(int row = 0; row < 10; ++row)
             grid[row][col].selected = false;
@@ -630,7 +630,7 @@ public final class LinesGame extends GameScreen
                    result = 1;
                 else if(filledCount >= 100)
                    result = 2;
-                else if(timeLimit != 0 && (long)timeLimit < (System.currentTimeMillis() - startTime) / 1000L)
+                else if(timeLimit != 0 && timeLimit < (System.currentTimeMillis() - startTime) / 1000L)
                    result = 2;
                 switch(result) {
                 case 1:
@@ -661,7 +661,7 @@ public final class LinesGame extends GameScreen
              long time = System.currentTimeMillis();
              // The shared tick goes up at most once per 90 ms and wraps at 1000.
              if(lastFrameTime + 90L < time) {
-				GameGraphics.tick = ++GameGraphics.tick % 1000;
+				GameGraphics.tick = (GameGraphics.tick + 1) % 1000;
                 lastFrameTime = time;
              }
              int i;
@@ -935,7 +935,7 @@ public final class LinesGame extends GameScreen
              drawTimeDigits(g, elapsed / 60L, 45, 1);
           } else {
              // With a time limit the clock counts down instead of up.
-             long elapsed = (long)timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
+             long elapsed = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
              GameGraphics.drawGlyph(g, 132, 6, 2, 20, screenClip, false);
              drawAltTimeDigits(g, elapsed % 60L, 70, 2);
              GameGraphics.drawGlyph(g, 120, 50, 2, 24, screenClip, false);
@@ -945,7 +945,7 @@ public final class LinesGame extends GameScreen
           if(targetScore == 0)
              drawTimeDigits(g, score, 172, 1);
           else
-             drawAltTimeDigits(g, score < (long)targetScore ? (long)targetScore - score : 0L, 172, 1);
+             drawAltTimeDigits(g, score < targetScore ? targetScore - score : 0L, 172, 1);
           int cy;
           int cx;
           switch(state) {
@@ -1018,13 +1018,13 @@ public final class LinesGame extends GameScreen
                       } else {
                          if(grid[selectedX][selectedY].hasPending) {
                             grid[selectedX][selectedY].hasPending = false;
-                            short roll = randomBelow(10);
-							 short roll2 = randomBelow(10);
-                            while(grid[roll][roll2].kind != (short)0 || grid[roll][roll2].hasPending) {
-                               roll = randomBelow(10);
-                               roll2 = randomBelow(10);
+                            short freeX = randomBelow(10);
+							 short freeY = randomBelow(10);
+                            while(grid[freeX][freeY].kind != (short)0 || grid[freeX][freeY].hasPending) {
+                               freeX = randomBelow(10);
+                               freeY = randomBelow(10);
                             }
-                            grid[roll][roll2].setPending(grid[selectedX][selectedY].pendingKind(), grid[selectedX][selectedY].pendingStatus());
+                            grid[freeX][freeY].setPending(grid[selectedX][selectedY].pendingKind(), grid[selectedX][selectedY].pendingStatus());
                          }
                          state = (short)4;
                          GameGraphics.tick = 0;
@@ -1262,7 +1262,6 @@ public final class LinesGame extends GameScreen
             timeLimit = levelConfigs[levelIndex][3];
             targetScore = levelConfigs[levelIndex][4];
       }
-      LinesGame ls = this;
       cursorX = 0;
       cursorY = 0;
       state = (short)0;
@@ -1273,27 +1272,27 @@ public final class LinesGame extends GameScreen
       }
       // Five starting cells are filled directly; filledCount is then set to 5 to match.
       for(int i = 0; i < 5; ++i) {
-         short cellX = ls.randomBelow(10);
-         short cellY = ls.randomBelow(10);
+         short cellX = randomBelow(10);
+         short cellY = randomBelow(10);
          while(grid[cellX][cellY].kind != (short)0) {
-			cellX = ls.randomBelow(10);
-			cellY = ls.randomBelow(10);
+			cellX = randomBelow(10);
+			cellY = randomBelow(10);
          }
-		 short status2;
-         grid[cellX][cellY].kind = (short)(ls.randomBelow(typeCount) + 1);
-         if(ls.randomBelow(100) < spawnChance) {
+		 short status;
+         grid[cellX][cellY].kind = (short)(randomBelow(typeCount) + 1);
+         if(randomBelow(100) < spawnChance) {
             if(forcedType != 0) {
-               status2 = (short)forcedType;
+               status = (short)forcedType;
             } else {
-               status2 = (short)(ls.randomBelow(5) + 1);
+               status = (short)(randomBelow(5) + 1);
             }
-            if(status2 == (short)5 && ls.randomBelow(100) > 25) {
-               status2 = (short)0;
+            if(status == (short)5 && randomBelow(100) > 25) {
+               status = (short)0;
             }
          } else {
-            status2 = (short)0;
+            status = (short)0;
          }
-         grid[cellX][cellY].status = status2;
+         grid[cellX][cellY].status = status;
       }
       filledCount = 5;
       spawnCells((short)3);
