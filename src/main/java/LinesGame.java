@@ -26,7 +26,7 @@ public final class LinesGame extends GameScreen
    public static int lineLength = 5;
    public static int timeLimit = 0;
    public static int targetScore = 0;
-   public static int forcedType = 0;
+   public static int forcedStatus = 0;
    public static int level = -42;
    private static long lastFrameTime = 0L;
    public static boolean dragging = false;
@@ -583,8 +583,8 @@ public final class LinesGame extends GameScreen
          }
          short status;
          if(randomBelow(100) < spawnChance) {
-            if(forcedType != 0) {
-               status = (short)forcedType;
+            if(forcedStatus != 0) {
+               status = (short)forcedStatus;
             } else {
                status = (short)(randomBelow(5) + 1);
             }
@@ -1248,7 +1248,7 @@ public final class LinesGame extends GameScreen
       switch(levelIndex) {
 
          case -42:
-            forcedType = 0;
+            forcedStatus = 0;
             if(spawnChance != -1)
                spawnChance = 40 / (difficulty + 1);
             lineLength = difficulty + 4;
@@ -1258,7 +1258,7 @@ public final class LinesGame extends GameScreen
          default:
             lineLength = levelConfigs[levelIndex][0];
             spawnChance = levelConfigs[levelIndex][1];
-            forcedType = levelConfigs[levelIndex][2];
+            forcedStatus = levelConfigs[levelIndex][2];
             timeLimit = levelConfigs[levelIndex][3];
             targetScore = levelConfigs[levelIndex][4];
       }
@@ -1281,8 +1281,8 @@ public final class LinesGame extends GameScreen
 		 short status;
          grid[cellX][cellY].kind = (short)(randomBelow(typeCount) + 1);
          if(randomBelow(100) < spawnChance) {
-            if(forcedType != 0) {
-               status = (short)forcedType;
+            if(forcedStatus != 0) {
+               status = (short)forcedStatus;
             } else {
                status = (short)(randomBelow(5) + 1);
             }

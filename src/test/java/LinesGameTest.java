@@ -154,7 +154,7 @@ public class LinesGameTest
         assertEquals(6, LinesGame.level);
         assertEquals(config[0], LinesGame.lineLength);
         assertEquals(config[1], GameScreen.spawnChance);
-        assertEquals(config[2], LinesGame.forcedType);
+        assertEquals(config[2], LinesGame.forcedStatus);
         assertEquals(config[3], LinesGame.timeLimit);
         assertEquals(config[4], LinesGame.targetScore);
         // out of time: lost, and select plays the level again
